@@ -156,7 +156,7 @@ public class CameraImageActivity extends BaseActivity {
 				imageView.setLayoutParams(new Gallery.LayoutParams(
 						Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
 				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				imageView.setBackgroundColor(R.color.white);
+				imageView.setBackgroundColor(getResources().getColor(R.color.white));
 				imageView.setRotation(90f);
 			} else {
 				imageView = (EnhancedImageView) convertView;

@@ -83,7 +83,7 @@ public class ImageActivity extends BaseActivity {
 				imageView.setLayoutParams(new Gallery.LayoutParams(
 						Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
 				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				imageView.setBackgroundColor(R.color.white);
+				imageView.setBackgroundColor(getResources().getColor(R.color.white));
 			} else {
 				imageView = (ImageView) convertView;
 			}
