@@ -47,7 +47,7 @@ public class MarketBillingService {
 
             Bundle answer = new Bundle();
             answer.putLong(Consts.BILLING_REQUEST_ID, request.getLong(Consts.BILLING_REQUEST_ID));
-            answer.putInt(Consts.BILLING_RESPONSE_RESPONSE_CODE, responseCode.ordinal());
+            answer.putString(Consts.BILLING_RESPONSE_RESPONSE_CODE, responseCode.name());
             send(msg.replyTo, Consts.MSG_RESPONSE_CODE, answer);
         }
     });
@@ -64,7 +64,7 @@ public class MarketBillingService {
     private void purchased(Messenger replyTo, String itemId, String developerPayload) {
         Bundle change = new Bundle();
         change.putString(Consts.BILLING_REQUEST_ITEM_ID, itemId);
-        change.putInt(Consts.BILLING_RESPONSE_PURCHASE_STATE, PurchaseState.PURCHASED.ordinal());
+        change.putString(Consts.BILLING_RESPONSE_PURCHASE_STATE, PurchaseState.PURCHASED.name());
         change.putLong(Consts.BILLING_RESPONSE_PURCHASE_TIME, System.currentTimeMillis());
         change.putString(Consts.BILLING_REQUEST_DEVELOPER_PAYLOAD, developerPayload);
         send(replyTo, Consts.MSG_PURCHASE_STATE_CHANGED, change);

@@ -39,7 +39,7 @@ public class BillingService implements ServiceConnection {
             Bundle answer = msg.getData();
             if (msg.what == Consts.MSG_PURCHASE_STATE_CHANGED) {
                 ResponseHandler.purchaseResponse(mContext,
-                        PurchaseState.valueOf(answer.getInt(Consts.BILLING_RESPONSE_PURCHASE_STATE)),
+                        PurchaseState.valueOf(answer.getString(Consts.BILLING_RESPONSE_PURCHASE_STATE)),
                         answer.getString(Consts.BILLING_REQUEST_ITEM_ID),
                         answer.getLong(Consts.BILLING_RESPONSE_PURCHASE_TIME),
                         answer.getString(Consts.BILLING_REQUEST_DEVELOPER_PAYLOAD));
@@ -47,7 +47,7 @@ public class BillingService implements ServiceConnection {
                 BillingRequest request = mSentRequests.remove(answer.getLong(Consts.BILLING_REQUEST_ID));
                 if (request != null) {
                     request.responseCodeReceived(ResponseCode.valueOf(
-                            answer.getInt(Consts.BILLING_RESPONSE_RESPONSE_CODE)));
+                            answer.getString(Consts.BILLING_RESPONSE_RESPONSE_CODE)));
                 }
             }
         }

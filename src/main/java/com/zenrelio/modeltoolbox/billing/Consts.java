@@ -2,39 +2,21 @@ package com.zenrelio.modeltoolbox.billing;
 
 /**
  * Names and codes of the store's billing protocol. Requests and answers are Bundles carried by
- * Messages between BillingService and the store's Messenger.
+ * Messages between BillingService and the store's Messenger; codes and states go by their names.
  */
 public class Consts {
     /** The store's answer to a request. */
     public enum ResponseCode {
         RESULT_OK,
         RESULT_USER_CANCELED,
-        RESULT_BILLING_UNAVAILABLE;
-
-        // Converts from an ordinal value to the ResponseCode
-        public static ResponseCode valueOf(int index) {
-            ResponseCode[] values = ResponseCode.values();
-            if (index < 0 || index >= values.length) {
-                return RESULT_BILLING_UNAVAILABLE;
-            }
-            return values[index];
-        }
+        RESULT_BILLING_UNAVAILABLE
     }
 
     /** The state of an item, as the store reports it in a purchase state change. */
     public enum PurchaseState {
         PURCHASED,
         CANCELED,
-        REFUNDED;
-
-        // Converts from an ordinal value to the PurchaseState
-        public static PurchaseState valueOf(int index) {
-            PurchaseState[] values = PurchaseState.values();
-            if (index < 0 || index >= values.length) {
-                return CANCELED;
-            }
-            return values[index];
-        }
+        REFUNDED
     }
 
     public static final String MARKET_BILLING_SERVICE_ACTION =
