@@ -1,5 +1,6 @@
 package com.zenrelio.modeltoolbox;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,9 +70,7 @@ public abstract class AppTestCase {
 
   protected static <T extends Activity> T start(Activity from, Class<T> type) {
     Intent next = shadowOf(from).getNextStartedActivity();
-    if (!next.getComponent().getClassName().equals(type.getName())) {
-      fail("started " + next.getComponent());
-    }
+    assertEquals(type.getName(), next.getComponent().getClassName());
     return Robolectric.buildActivity(type, next).setup().get();
   }
 

@@ -1,6 +1,7 @@
 package com.zenrelio.modeltoolbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,6 +41,7 @@ public class CameraTest extends AppTestCase {
     ActivityController<CameraActivity> controller =
         Robolectric.buildActivity(CameraActivity.class, next).setup();
     CameraActivity screen = controller.get();
+    assertNotNull(((ImageView) screen.findViewById(R.id.poseView)).getDrawable());
     Camera camera = (Camera) field(screen, "camera");
     CameraPreview preview = find(screen.findViewById(R.id.cameraView), CameraPreview.class);
     preview.surfaceCreated(preview.getHolder());
@@ -61,7 +64,9 @@ public class CameraTest extends AppTestCase {
     assertEquals(CameraActivity.CameraStates.FROZEN, shutter.getDrawable().getLevel());
     String saved = ShadowToast.getTextOfLatestToast().toString().replace("Image saved: ", "");
     assertTrue(saved.matches("IMG_\\d{8}_\\d{6}\\.jpg"));
-    assertTrue(new File(BaseActivity.getMediaStorageDir(), saved).isFile());
+    File picture = new File(BaseActivity.getMediaStorageDir(), saved);
+    assertTrue(picture.isFile());
+    assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.getAbsolutePath()));
     touch(shutter, MotionEvent.ACTION_UP);
     assertEquals(CameraActivity.CameraStates.PREVIEW, shutter.getDrawable().getLevel());
     assertTrue(shadowOf(camera).isPreviewing());
