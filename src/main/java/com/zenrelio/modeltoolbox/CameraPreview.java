@@ -29,14 +29,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
   }
 
   public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-    if (holder.getSurface() == null) {
-      return;
-    }
-    try {
-      mCamera.stopPreview();
-    } catch (RuntimeException e) {
-      // The preview was not running.
-    }
+    mCamera.stopPreview();
     startPreview(holder);
   }
 
