@@ -138,10 +138,13 @@ public abstract class BaseActivity extends SherlockActivity implements BillingHe
     return mediaStorageDir;
   }
   
-  /** Create a file for saving an image or video */
+  /** Create a file for saving an image or video, or null without a storage folder */
   public static File getOutputMediaFile(int type){
     // Create a media file name
     File mediaStorageDir = getMediaStorageDir();
+    if (mediaStorageDir == null) {
+      return null;
+    }
     // Names have one-second resolution, so two captures within the same second get the same path.
     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
     File mediaFile;

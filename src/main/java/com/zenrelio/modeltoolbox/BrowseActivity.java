@@ -13,6 +13,8 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 public class BrowseActivity extends BaseActivity implements OnItemClickListener {
@@ -69,7 +71,12 @@ public class BrowseActivity extends BaseActivity implements OnItemClickListener 
       // A dummy pose stands for the unpurchased pack. It shows the buy thumbnail, and tapping it
       // starts a purchase.
       if(pose.isDummy()) {
-        Bitmap thumb = BitmapFactory.decodeStream(getResources().openRawResource(R.raw.buythumb));
+        InputStream is = getResources().openRawResource(R.raw.buythumb);
+        Bitmap thumb = BitmapFactory.decodeStream(is);
+        try {
+          is.close();
+        } catch (IOException e) {
+        }
         imageView.setImageBitmap(thumb);
       }
       else {

@@ -52,11 +52,12 @@ public class CameraActivity extends BaseActivity {
     public static final int FOCUSING = 1;
     public static final int FOCUSED = 2;
     public static final int FROZEN = 3;
+    public static final int CAPTURING = 4;
   }
 
   /**
-   * takePicture stops the preview, which is why the state becomes FROZEN here. Write errors are
-   * ignored, and the toast still reports the file name.
+   * takePicture stops the preview, which is why the state becomes FROZEN here. The toast reports
+   * the file name, or that the picture could not be saved.
    */
   private PictureCallback pictureCallback = new PictureCallback() {
       public void onPictureTaken(byte[] data, Camera camera) {
@@ -65,19 +66,26 @@ public class CameraActivity extends BaseActivity {
         cv.put(Images.Media.DESCRIPTION, "ModelToolBox");
 
         File pictureFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
+        String message = "Image not saved";
         try {
+          if (pictureFile == null) {
+            throw new FileNotFoundException("no media storage folder");
+          }
           FileOutputStream fos = new FileOutputStream(pictureFile);
-          fos.write(data);
-          fos.close();
+          try {
+            fos.write(data);
+          } finally {
+            fos.close();
+          }
 
           // Scanning the file makes the new picture visible in gallery apps.
           mediaScan(pictureFile);
+          message = "Image saved: "+pictureFile.getName();
         }
         catch (FileNotFoundException e) { } 
         catch (IOException e) { }
 
-        Toast.makeText(CameraActivity.this, "Image saved: "+pictureFile.getName(),
-                       Toast.LENGTH_LONG).show();
+        Toast.makeText(CameraActivity.this, message, Toast.LENGTH_LONG).show();
 
         setState(CameraStates.FROZEN);
       }
@@ -134,7 +142,8 @@ public class CameraActivity extends BaseActivity {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
           // Press in PREVIEW starts focusing. Release while focusing abandons it. Release once
-          // focused takes the picture. Release while frozen resumes the preview.
+          // focused takes the picture, and touches are ignored until it arrives. Release while
+          // frozen resumes the preview.
           switch(getState()) {
             case CameraStates.PREVIEW:
               if(event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -152,6 +161,7 @@ public class CameraActivity extends BaseActivity {
             case CameraStates.FOCUSED:
               if(event.getAction() == MotionEvent.ACTION_UP) {
                 mSoundPool.play(mClickSoundId, 1.0f, 1.0f, 0, 0, 1.0f);
+                setState(CameraStates.CAPTURING);
                 camera.takePicture(null, null, pictureCallback);
               }
               break;
@@ -249,13 +259,22 @@ public class CameraActivity extends BaseActivity {
     super.onPause();
     // The camera is released on every pause so other apps can open it. onResume reopens it and
     // hands the new instance to the preview.
-    camera.release();
+    if (camera != null) {
+      camera.release();
+      camera = null;
+    }
   }
 
   protected void onResume() {
     super.onResume();
 
     openCamera();
+    // Opening fails while another app holds the camera.
+    if (camera == null) {
+      Toast.makeText(this, "Camera not available", Toast.LENGTH_LONG).show();
+      finish();
+      return;
+    }
     preview.setCamera(camera);
     // Resets the button and focus indicator. Coming back from FROZEN also restarts the preview.
     setState(CameraStates.PREVIEW);

@@ -43,8 +43,9 @@ public class CameraImageActivity extends BaseActivity {
 		gallery = (Gallery) findViewById(R.id.gallery);
 		
 		// Files appear in the order listFiles returns them. That order is unspecified, and no
-		// sorting is applied.
-		final File[] list = getMediaStorageDir().listFiles();
+		// sorting is applied. Without a storage folder the gallery is empty.
+		File dir = getMediaStorageDir();
+		final File[] list = dir != null ? dir.listFiles() : new File[0];
 
 		// Selection callbacks fire only once a fling settles, so a full-size decode is not started
 		// for every image passed during the fling.

@@ -50,8 +50,12 @@ public class ContentActivity extends BaseActivity {
 			char[] buf = new char[8096];
 			int bytesRead = 0;
 
-			while ((bytesRead = isr.read(buf)) > 0) {
-				data.append(buf, 0, bytesRead);
+			try {
+				while ((bytesRead = isr.read(buf)) > 0) {
+					data.append(buf, 0, bytesRead);
+				}
+			} finally {
+				isr.close();
 			}
 		} catch (IOException e) {
 		}

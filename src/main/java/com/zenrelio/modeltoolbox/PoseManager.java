@@ -42,10 +42,10 @@ public class PoseManager {
 	}
 
 	/**
-	 * Only checks that the directory exists, not what it contains.
+	 * Checks for the mark that initPoses leaves once the whole archive is unpacked.
 	 */
 	public boolean posesInitialized() {
-    	File f = new File(context.getFilesDir() + "/poses");
+    	File f = new File(context.getFilesDir() + "/poses/.unpacked");
     	
     	return f.exists();
     }
@@ -113,7 +113,7 @@ public class PoseManager {
 	
     public void initPoses() {
 
-    	File f = new File(context.getFilesDir() + "/poses");
+    	File f = new File(context.getFilesDir() + "/poses/.unpacked");
     	if (!f.exists()) {
     		// Unpack the bundled poses archive into the files directory
     		ZipInputStream zis = new ZipInputStream(context.getResources().openRawResource(R.raw.poses));
@@ -133,18 +133,26 @@ public class PoseManager {
     				FileOutputStream fos = new FileOutputStream(context.getFilesDir() + "/" + entry.getName());
     				// read returns -1 at the end of the current entry, so this loop copies exactly
     				// one entry.
-    				while ((n = zis.read(buf, 0, buf.length)) > -1) {
-    					fos.write(buf, 0, n);
+    				try {
+    					while ((n = zis.read(buf, 0, buf.length)) > -1) {
+    						fos.write(buf, 0, n);
+    					}
+    				} finally {
+    					fos.close();
     				}
-    				fos.close();
     				zis.closeEntry();
     			}
 
-    			zis.close();
+    			f.createNewFile();
 
     		} catch (IOException e) {
-    			// Unpacking stops at the first error, and files already written remain.
+    			// Unpacking stops at the first error and leaves no mark, so the next start retries.
     			e.printStackTrace();
+	        } finally {
+	        	try {
+	        		zis.close();
+	        	} catch (IOException e) {
+	        	}
 	        }
     	}
     }   

@@ -78,6 +78,20 @@ public class CameraTest extends AppTestCase {
   }
 
   @Test
+  public void pictureThatCannotBeWrittenIsNotToldSaved() throws Exception {
+    File dir = BaseActivity.getMediaStorageDir();
+    assertTrue(dir.delete() && dir.createNewFile());
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    CameraActivity screen = Robolectric.buildActivity(CameraActivity.class).setup().get();
+    Camera camera = (Camera) field(screen, "camera");
+    ImageView shutter = (ImageView) screen.findViewById(R.id.btnCamera);
+    touch(shutter, MotionEvent.ACTION_DOWN);
+    shadowOf(camera).invokeAutoFocusCallback(true, camera);
+    touch(shutter, MotionEvent.ACTION_UP);
+    assertEquals("Image not saved", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
   public void noCameraToastsAndFinishes() {
     CameraActivity screen = Robolectric.buildActivity(CameraActivity.class).create().get();
     assertTrue(ShadowToast.showedToast("No camera found"));

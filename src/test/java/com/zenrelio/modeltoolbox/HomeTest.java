@@ -50,6 +50,19 @@ public class HomeTest extends AppTestCase {
   }
 
   @Test
+  public void failedUnpackIsRetriedAtNextStart() {
+    File blocker = new File(app.getFilesDir(), "poses/lying/images/1.jpg");
+    assertTrue(blocker.mkdirs());
+    startMain();
+    assertTrue(blocker.delete());
+
+    ShadowToast.reset();
+    startMain();
+    assertTrue(ShadowToast.showedToast("Initializing poses ..."));
+    assertTrue(blocker.isFile());
+  }
+
+  @Test
   public void categoryShowsFivePosesAndBuyThumbnailUnpaid() {
     BrowseActivity browse = open(startMain(), R.id.btnSitting, BrowseActivity.class);
     Adapter poses = ((GridView) browse.findViewById(R.id.poseGrid)).getAdapter();
