@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			category = "standing";
 			break;
 		case R.id.btnPurchase:
-			getBillingHelper().purchase("com.zenrelio.modeltoolbox.poses");
+			getBillingHelper().purchase(POSE_PACK);
 			return;
 		default:
 			return;
