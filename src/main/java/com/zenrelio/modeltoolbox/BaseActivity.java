@@ -102,7 +102,7 @@ public abstract class BaseActivity extends SherlockActivity implements BillingHe
   }
   
   public void compatRotateView(View v, float x) {
-    android.view.animation.Animation rotateAnimation = android.view.animation.AnimationUtils.loadAnimation(this, R.anim.rotate);
+    Animation rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
     v.startAnimation(rotateAnimation);
   }
   
@@ -255,7 +255,7 @@ public abstract class BaseActivity extends SherlockActivity implements BillingHe
   }
   
   protected Intent createShareIntent(Uri uri) {
-    Intent s = new Intent(android.content.Intent.ACTION_SEND);
+    Intent s = new Intent(Intent.ACTION_SEND);
     s.setType("image/plain");
     s.putExtra(Intent.EXTRA_TITLE, "ModelToolBox");
     s.putExtra(Intent.EXTRA_STREAM, uri);
