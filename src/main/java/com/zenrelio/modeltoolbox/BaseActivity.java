@@ -82,15 +82,15 @@ public abstract class BaseActivity extends SherlockActivity implements BillingHe
     super.onConfigurationChanged(newConfig);
   }
   
-  public void rotateView(View v, float x) {
+  public void rotateView(View v, float degrees) {
     try {
       if (mRotateView != null) {
         // Reflective call, because View.setRotation exists only on newer platform levels.
-        mRotateView.invoke(v, x);
+        mRotateView.invoke(v, degrees);
       }
       else {
-        // The angle x is not used here; the fixed R.anim.rotate animation decides the rotation.
-        compatRotateView(v, x);
+        // The angle is not used here; the fixed R.anim.rotate animation decides the rotation.
+        compatRotateView(v, degrees);
       }
     } catch (IllegalArgumentException e) {
       e.printStackTrace();
@@ -101,7 +101,7 @@ public abstract class BaseActivity extends SherlockActivity implements BillingHe
     }
   }
   
-  public void compatRotateView(View v, float x) {
+  public void compatRotateView(View v, float degrees) {
     Animation rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
     v.startAnimation(rotateAnimation);
   }
