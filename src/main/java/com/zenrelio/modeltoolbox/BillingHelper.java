@@ -80,7 +80,7 @@ public class BillingHelper {
   public void init(Activity activity, Handler handler, BillingListener b) {
       // After the first call, the activity and handler passed here are ignored; start is what
       // updates them.
-      if((mInitialized == false)) {
+      if(mInitialized == false) {
         initOnce(activity, handler);
       }
 

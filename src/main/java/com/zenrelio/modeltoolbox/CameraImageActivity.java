@@ -38,8 +38,6 @@ public class CameraImageActivity extends BaseActivity {
 
 		setContentView(R.layout.image);
 
-		getIntent();
-
 		gallery = (Gallery) findViewById(R.id.gallery);
 		
 		// Files appear in the order listFiles returns them. That order is unspecified, and no
