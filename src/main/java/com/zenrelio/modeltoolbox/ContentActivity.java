@@ -1,5 +1,6 @@
 package com.zenrelio.modeltoolbox;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -22,8 +23,7 @@ public class ContentActivity extends BaseActivity {
 		setContentView(R.layout.content);
 
 		webView = (WebView) findViewById(R.id.contentView);
-		// 0 is a fully transparent ARGB colour.
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		
 		if (getIntent().hasExtra("resId")) {
 			Runnable task = new Runnable() {
