@@ -17,7 +17,7 @@ import com.zenrelio.modeltoolbox.billing.PurchaseDatabase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5-7: buying the pose pack, owned items at start, restoring purchases once. */
+/** Buying the pose pack, owned items at start, restoring purchases once. */
 public class BillingTest extends AppTestCase {
   @Test
   public void purchaseButtonUnlocksPosesOnlyOncePaid() {

@@ -28,7 +28,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-/** Jobs 9-11: the camera with the silhouette, the saved pictures and sharing, sampled decoding. */
+/** The camera with the silhouette, the saved pictures and sharing, sampled decoding. */
 public class CameraTest extends AppTestCase {
   @Test
   public void shutterFocusesSavesPictureAndResumesPreview() throws Exception {

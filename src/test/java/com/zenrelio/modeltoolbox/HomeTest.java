@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 
-/** Jobs 1-4 and 8: the home screen, unpacking, browsing, the pose gallery, Terms and About. */
+/** The home screen, unpacking, browsing, the pose gallery, Terms and About. */
 public class HomeTest extends AppTestCase {
   @Test
   public void launcherShowsHomeWithCategoriesAndPurchase() {
